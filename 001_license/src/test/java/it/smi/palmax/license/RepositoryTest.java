@@ -29,7 +29,7 @@ import it.smi.palmax.license.entities.RepoModule;
 import it.smi.palmax.restutils.ProxyData;
 import stubs.LicenseRepositoryStub;
 
-class RepositoryTest {
+public class RepositoryTest {
 
 	@TempDir
 	Path dir;
@@ -39,7 +39,7 @@ class RepositoryTest {
 	HttpServer repository;
 
 	/** Avvia lo stand-in del repository sulla porta di config.properties. */
-	static HttpServer startRepository(Path modules) throws Exception {
+	public static HttpServer startRepository(Path modules) throws Exception {
 		int port = URI.create(LicenseManager.getInstance().getLicenseRepoAddress()).getPort();
 		return LicenseRepositoryStub.start(port, modules);
 	}
