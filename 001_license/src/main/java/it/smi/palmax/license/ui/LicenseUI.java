@@ -249,6 +249,8 @@ public class LicenseUI {
 			}
 
 		});
+		// il thread termina dopo la ricerca
+		executor.shutdown();
 
 		// Shared with the dialog runnable below, so it is final and filled with putAll.
 		final Map<String, String> repoEnvToLicense = new HashMap<String, String>();
@@ -324,14 +326,15 @@ public class LicenseUI {
 					return false;
 				} else {
 					log.error("Errore in silentUpdate", ex);
+					return false;
 				}
 			} catch (InterruptedException ex) {
 				log.error("Errore in silentUpdate", ex);
 			}
 		}
 
-		// After the dialog: true if any license was downloaded, otherwise the same no-license rule
-		// as above.
+		// After the dialog: true if the downloaded licenses were installed, otherwise the same
+		// no-license rule as above.
 		return (repoEnvToLicense.isEmpty() ? !signalNoLicense : true);
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -141,13 +144,43 @@ class LicenseUITest {
 	}
 
 	@Test
-	void silentUpdate() {
+	void silentUpdate() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		assertTrue(LicenseUI.silentUpdate(shell, "SER1", "1.0", ENV_TO_VAT, null, false));
+		// il thread della ricerca non resta in vita
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("pool-")) {
+				t.join(5000);
+				assertFalse(t.isAlive(), t.getName());
+			}
+		}
 		assertFalse(LicenseUI.silentUpdate(shell, "SER1", "1.0", ENV_TO_VAT, null, true));
 
 		repository.stop(0);
 		assertFalse(LicenseUI.silentUpdate(shell, "SER1", "1.0", ENV_TO_VAT, null, false));
 		assertTrue(shown.isEmpty(), shown.toString());
+	}
+
+	@Test
+	void slowSilentUpdateThatCannotInstall() throws Exception {
+		// oltre i 2 s si apre il dialogo di avanzamento; la licenza ricevuta non si installa
+		repository.stop(0);
+		repository = HttpServer.create(new InetSocketAddress("localhost", repository.getAddress().getPort()), 0);
+		repository.createContext("/", exchange -> {
+			try {
+				Thread.sleep(2500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("{}".getBytes());
+			}
+		});
+		repository.start();
+
+		assertFalse(LicenseUI.silentUpdate(shell, "SER1", "1.0", Map.of("AMB1", "01234567890"), null, false));
+		assertTrue(shown.get(0).startsWith("Progress Information"), shown.toString());
 	}
 
 	@Test
