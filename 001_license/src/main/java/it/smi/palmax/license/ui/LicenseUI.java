@@ -1,5 +1,6 @@
 package it.smi.palmax.license.ui;
 
+import it.smi.palmax.license.Consts;
 import it.smi.palmax.license.Labels;
 import it.smi.palmax.license.LicenseManager;
 import it.smi.palmax.restutils.ProxyData;
@@ -116,8 +117,7 @@ public class LicenseUI {
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-					// -1 is IProgressMonitor.UNKNOWN, which gives indeterminate progress.
-					monitor.beginTask(Labels.LicenseUpdateCheck, -1);
+					monitor.beginTask(Labels.LicenseUpdateCheck, IProgressMonitor.UNKNOWN);
 					monitor.subTask(Labels.SearchingRepositoryForLicenses);
 
 					try {
@@ -277,7 +277,7 @@ public class LicenseUI {
 					@Override
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-						monitor.beginTask(Labels.LicenseUpdateCheck, -1);
+						monitor.beginTask(Labels.LicenseUpdateCheck, IProgressMonitor.UNKNOWN);
 						monitor.subTask(Labels.SearchingRepositoryForLicenses);
 
 						try {
@@ -373,11 +373,11 @@ public class LicenseUI {
 		List<Status> childStatuses = new ArrayList<>();
 
 		for (Entry<String, Throwable> entry : ex.getFailedEnvironments().entrySet()) {
-			Status status = new Status(IStatus.ERROR, "it.smi.palmax.license", entry.getKey(), entry.getValue());
+			Status status = new Status(IStatus.ERROR, Consts.PLUGIN_ID, entry.getKey(), entry.getValue());
 			childStatuses.add(status);
 		}
 
-		MultiStatus multiStatus = new MultiStatus("it.smi.palmax.license", IStatus.ERROR,
+		MultiStatus multiStatus = new MultiStatus(Consts.PLUGIN_ID, IStatus.ERROR,
 				childStatuses.toArray(new Status[] {}), Labels.MsgErrorInstallingLicense, ex);
 
 		ErrorDialog.openError(shell, Labels.Error, Labels.MsgErrorInstallingLicense, multiStatus);

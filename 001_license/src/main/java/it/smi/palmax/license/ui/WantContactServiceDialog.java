@@ -1,5 +1,7 @@
 package it.smi.palmax.license.ui;
 
+import it.smi.palmax.license.Labels;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.layout.LayoutConstants;
@@ -47,7 +49,7 @@ public class WantContactServiceDialog extends MessageDialog {
 		proxy.setLayoutData(new GridData(SWT.RIGHT, SWT.END, true, false));
 
 		Link link = new Link(proxy, SWT.NONE);
-		link.setText("<a>Modifica impostazioni Proxy</a>");
+		link.setText(Labels.PROXY_SETTINGS_LINK_MSG);
 		link.addSelectionListener(new SelectionAdapter() {
 
 			@Override
