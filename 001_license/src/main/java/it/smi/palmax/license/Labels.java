@@ -30,7 +30,7 @@ public class Labels {
 
 	public static final String CLOSE_BUTTON_LABEL = "Chiudi";
 
-	public static String MsgWantToContactDeployService = "Licenza non trovata per :%n   sistema: %s ambiente: %s partita IVA: \u0025s.%nSi desidera contattare il servizio di rilascio licenze per l’eventuale installazione automatica delle stesse ?%nAttenzione: verrano (re)installate le licenze per tutti gli ambienti.";
+	public static String MsgWantToContactDeployService = "Licenza non trovata per :%n   sistema: %s ambiente: %s partita IVA: %s.%nSi desidera contattare il servizio di rilascio licenze per l’eventuale installazione automatica delle stesse ?%nAttenzione: verrano (re)installate le licenze per tutti gli ambienti.";
 
 	public static String Attention = "Attenzione";
 
