@@ -198,7 +198,7 @@ public class Lm implements AutoCloseable {
             if (o == this) return true;
             if (!(o instanceof L)) return false;
             final L other = (L) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getI() != other.getI()) return false;
             final Object this$clientId = this.getC();
             final Object other$clientId = other.getC();
@@ -315,7 +315,7 @@ public class Lm implements AutoCloseable {
             if (o == this) return true;
             if (!(o instanceof Le)) return false;
             final Le other = (Le) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$library = this.getN();
             final Object other$library = other.getN();
             if (this$library == null ? other$library != null : !this$library.equals(other$library)) return false;
@@ -416,7 +416,7 @@ public class Lm implements AutoCloseable {
             if (o == this) return true;
             if (!(o instanceof Em)) return false;
             final Em other = (Em) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$moduleId = this.getM();
             final Object other$moduleId = other.getM();
             if (this$moduleId == null ? other$moduleId != null : !this$moduleId.equals(other$moduleId)) return false;
@@ -470,7 +470,7 @@ public class Lm implements AutoCloseable {
             if (o == this) return true;
             if (!(o instanceof LeWrapper)) return false;
             final LeWrapper other = (LeWrapper) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$repoEnvironments = this.getLe();
             final Object other$repoEnvironments = other.getLe();
             if (this$repoEnvironments == null ? other$repoEnvironments != null : !this$repoEnvironments.equals(other$repoEnvironments)) return false;
@@ -609,8 +609,7 @@ public class Lm implements AutoCloseable {
     {
         try (final ResultSet rs = stmt.executeQuery(String.format("SELECT 1 FROM sqlite_master WHERE type='table' AND name='%s'", tableName)))
         {
-            boolean ret = rs.next();
-            return ret;
+            return rs.next();
         }
     }
 
