@@ -1305,7 +1305,7 @@ public class Lm implements AutoCloseable {
      * Restituisce un istante intermedio tra i due se distano più di un anno,
      * altrimenti -1.
      */
-    static long getITime(long lowerMillis, long higherMillis) 
+    static long getIntermediateTime(long lowerMillis, long higherMillis) 
     {
         if (lowerMillis < 0 || higherMillis < 0) 
         {
